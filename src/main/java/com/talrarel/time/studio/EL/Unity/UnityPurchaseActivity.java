@@ -116,6 +116,10 @@ public class UnityPurchaseActivity extends UnityActivity
 		if (mIsSetupOnCreate == true)
 		{
 			this.SetupActivity();
+
+			// Shows Unity's view, as UnityActivity.onCreate does when it sets up itself.
+			this.setContentView(this.GetUnityPlayer().getView());
+			this.GetUnityPlayer().getView().requestFocus();
 		}
 	}
 
@@ -307,7 +311,7 @@ public class UnityPurchaseActivity extends UnityActivity
 	// ======================================================================
 	// Private Static Functions
 	// ======================================================================
-	private static void UnitySendMessage(String iFunction, String iParameter)
+	public static void UnitySendMessage(String iFunction, String iParameter)
 	{
 		Debug.LogDebug(UnityPurchaseActivity.class, "UnitySendMessage(" + SEND_MESSAGE_OBJECT_NAME + ", " + iFunction + ", " + iParameter + ")");
 

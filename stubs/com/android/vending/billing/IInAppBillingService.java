@@ -1,0 +1,40 @@
+package com.android.vending.billing;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Stand-in for the binder interface of Google Play's in-app billing service (API 3), the one that
+ * PurchaseManager binds to. Only the in-process form is written: Stub.asInterface hands back the
+ * local service, such as BillingStore, that the host bound.
+ */
+public interface IInAppBillingService extends IInterface {
+
+	int isBillingSupported(int iApiVersion, String iPackageName, String iType) throws RemoteException;
+
+	Bundle getBuyIntent(int iApiVersion, String iPackageName, String iSku, String iType, String iDeveloperPayload) throws RemoteException;
+
+	Bundle getPurchases(int iApiVersion, String iPackageName, String iType, String iContinuationToken) throws RemoteException;
+
+	int consumePurchase(int iApiVersion, String iPackageName, String iPurchaseToken) throws RemoteException;
+
+	abstract class Stub extends Binder implements IInAppBillingService {
+
+		private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
+
+		public Stub() {
+			attachInterface(this, DESCRIPTOR);
+		}
+
+		public static IInAppBillingService asInterface(IBinder iBinder) {
+			return iBinder == null ? null : (IInAppBillingService) iBinder.queryLocalInterface(DESCRIPTOR);
+		}
+
+		@Override public IBinder asBinder() {
+			return this;
+		}
+	}
+}
