@@ -79,8 +79,10 @@ public class TwitterServer {
 			}
 		}
 		else if (aPath.endsWith("/oauth/access_token")) {
+			// The verifier comes in the form body, or among the header's parameters.
+			String aGiven = Form(new String(iExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getOrDefault("oauth_verifier", aOAuth.get("oauth_verifier"));
 			String aVerifier = mRequestTokens.get(aOAuth.get("oauth_token"));
-			if (aVerifier == null || aVerifier.isEmpty() || aVerifier.equals(aOAuth.get("oauth_verifier")) == false) {
+			if (aVerifier == null || aVerifier.isEmpty() || aVerifier.equals(aGiven) == false) {
 				Answer(iExchange, 401, "Invalid oauth_verifier parameter");
 				return;
 			}

@@ -32,7 +32,8 @@ import java.util.List;
  */
 public final class PuzzleCityHost {
 
-	private static int sReadLines = 0;
+	// The last message read, so that each one is read once.
+	private static ShadowLog.LogItem sLastRead = null;
 
 	/** Registers the billing store for the billing bind intent, as Google Play does. */
 	public static BillingStore RegisterBillingStore() {
@@ -45,7 +46,6 @@ public final class PuzzleCityHost {
 
 	/** Creates, starts, resumes and shows the game's activity, and lets the main looper run. */
 	public static ActivityController<PuzzleCityActivity> Start() {
-		sReadLines = 0;
 		ActivityController<PuzzleCityActivity> aController = Robolectric.buildActivity(PuzzleCityActivity.class).create().start().resume().visible();
 		Idle();
 		return aController;
@@ -67,12 +67,16 @@ public final class PuzzleCityHost {
 	public static String NextMessage(String iMethod) throws InterruptedException {
 		for (int aTry = 0; aTry < 1000; ++aTry) {
 			Idle();
-			List<String> aLog = UnityLog();
-			for (int aLine = sReadLines; aLine < aLog.size(); ++aLine) {
-				String aMessage = aLog.get(aLine);
+			List<ShadowLog.LogItem> aLog = ShadowLog.getLogsForTag("Unity");
+			int aFrom = 0;
+			for (int aLine = 0; aLine < aLog.size(); ++aLine) {
+				aFrom = aLog.get(aLine) == sLastRead ? aLine + 1 : aFrom;
+			}
+			for (int aLine = aFrom; aLine < aLog.size(); ++aLine) {
+				String aMessage = aLog.get(aLine).msg;
 				int aStart = aMessage.indexOf(", " + iMethod + ", ");
 				if (aMessage.startsWith("UnitySendMessage(") && aStart >= 0) {
-					sReadLines = aLine + 1;
+					sLastRead = aLog.get(aLine);
 					return aMessage.substring(aStart + iMethod.length() + 4, aMessage.length() - 1);
 				}
 			}
