@@ -34,6 +34,15 @@ public class UnityHostTest {
 	}
 
 	@Test
+	public void StartWithoutPlayBillingTellsUnityItIsNotSupported() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		PuzzleCityActivity aActivity = PuzzleCityHost.Start().get();
+
+		assertTrue(PuzzleCityHost.NextMessage("OnBillingSupported").contains("\"Supported\":false"));
+		assertFalse(aActivity.CheckBillingSupported_InApp());
+	}
+
+	@Test
 	public void HostForwardsLifecycleFocusConfigurationAndKeys() {
 		PuzzleCityHost.RegisterBillingStore();
 		ActivityController<PuzzleCityActivity> aController = PuzzleCityHost.Start();

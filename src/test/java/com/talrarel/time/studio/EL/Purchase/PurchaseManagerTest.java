@@ -65,9 +65,14 @@ public class PurchaseManagerTest implements PurchaseManager.OnSetupFinishedListe
 		return aManager;
 	}
 
-	private void AnswerPurchaseScreen(PurchaseManager iManager) throws Exception {
+	/** A manager with no key, to which the paid store has just sold a gem. */
+	private PurchaseManager BoughtGem() throws Exception {
+		mStore.SetPaid(true);
+		PurchaseManager aManager = SetUp("");
+		aManager.LaunchPurchaseFlow(mActivity, "gem");
 		ActivityResult aAnswer = mStore.AnswerPurchaseScreen(PuzzleCityHost.PurchaseScreen(mActivity));
-		iManager.OnActivityResult(shadowOf(mActivity).getLastIntentSenderRequest().requestCode, aAnswer.getResultCode(), aAnswer.getResultData());
+		aManager.OnActivityResult(shadowOf(mActivity).getLastIntentSenderRequest().requestCode, aAnswer.getResultCode(), aAnswer.getResultData());
+		return aManager;
 	}
 
 	private Result Next() throws InterruptedException {
@@ -80,10 +85,7 @@ public class PurchaseManagerTest implements PurchaseManager.OnSetupFinishedListe
 
 	@Test
 	public void PurchasesThatDoNotVerifyAreRefusedWithOrWithoutKey() throws Exception {
-		mStore.SetPaid(true);
-		PurchaseManager aNoKey = SetUp("");
-		aNoKey.LaunchPurchaseFlow(mActivity, "gem");
-		AnswerPurchaseScreen(aNoKey);
+		PurchaseManager aNoKey = BoughtGem();
 		assertEquals(Result.VERIFICATION_FAILED, Next().GetResponse());
 		aNoKey.LaunchPurchaseFlow(mActivity, "gem");
 		assertEquals(Result.IAB_RESPONSE_ITEM_ALREADY_OWNED, Next().GetResponse());
@@ -97,10 +99,7 @@ public class PurchaseManagerTest implements PurchaseManager.OnSetupFinishedListe
 
 	@Test
 	public void ConsumesOwnedTokensAndRefusesOthers() throws Exception {
-		mStore.SetPaid(true);
-		PurchaseManager aManager = SetUp("");
-		aManager.LaunchPurchaseFlow(mActivity, "gem");
-		AnswerPurchaseScreen(aManager);
+		PurchaseManager aManager = BoughtGem();
 		Next();
 		String aOwned = mStore.getPurchases(3, mActivity.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").get(0);
 
