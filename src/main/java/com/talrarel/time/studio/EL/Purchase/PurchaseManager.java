@@ -235,14 +235,15 @@ public class PurchaseManager {
 
 		Result aResult;
 		Purchase aPurchase = null;
+		int aResponse = iData == null ? Result.IAB_RESPONSE_OK : iData.getIntExtra(RESPONSE_CODE, Result.IAB_RESPONSE_OK);
 		if (iResultCode == Activity.RESULT_CANCELED) {
 			aResult = new Result(Result.IAB_RESPONSE_USER_CANCELED, "User canceled.");
 		}
 		else if (iResultCode != Activity.RESULT_OK || iData == null) {
 			aResult = new Result(Result.UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
 		}
-		else if (iData.getIntExtra(RESPONSE_CODE, Result.IAB_RESPONSE_OK) != Result.IAB_RESPONSE_OK) {
-			aResult = new Result(iData.getIntExtra(RESPONSE_CODE, 0), "Problem purchasing item.");
+		else if (aResponse != Result.IAB_RESPONSE_OK) {
+			aResult = new Result(aResponse, "Problem purchasing item.");
 		}
 		else {
 			String aPurchaseData = iData.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
