@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.facebook.android.Facebook;
 import com.talrarel.time.studio.android.FacebookAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,6 +70,20 @@ public class FacebookTest {
 		assertEquals("Complete", PuzzleCityHost.NextMessage("Facebook_Callback"));
 		aFacebook.UploadImage("My city", aImage.getPath() + ".missing");
 		assertEquals("Failed", PuzzleCityHost.NextMessage("Facebook_Callback"));
+	}
+
+	@Test
+	public void RequestsMadeWhileOneRunsWaitTheirTurnEvenAfterAFailedUpload() throws Exception {
+		FacebookAPI aFacebook = LoggedIn("4001", "Eve").GetFacebookAPI();
+		// Holding the graph's users keeps GetFriends running while the other two are made.
+		synchronized (ReflectionHelpers.<Object>getStaticField(Facebook.class, "sUsers")) {
+			aFacebook.GetFriends();
+			aFacebook.UploadImage("Missing", new File("missing.png").getAbsolutePath());
+			aFacebook.WallPost("After the missing image");
+		}
+		assertTrue(PuzzleCityHost.NextMessage("Facebook_Callback").startsWith("GetFriends"));
+		assertEquals("Failed", PuzzleCityHost.NextMessage("Facebook_Callback"));
+		assertEquals("Complete", PuzzleCityHost.NextMessage("Facebook_Callback"));
 	}
 
 	@Test

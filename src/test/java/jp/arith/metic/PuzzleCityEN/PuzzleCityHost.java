@@ -112,12 +112,8 @@ public final class PuzzleCityHost {
 		return ReflectionHelpers.getField(ReflectionHelpers.getField(iActivity.GetTwitterAPI(), "mAuthorization"), "mWebView");
 	}
 
-	/**
-	 * Plays the browser for the Twitter login page loaded after iPreviousURL: shows the page,
-	 * takes the allow or deny answer from the server and starts loading its redirect. Answers the
-	 * page's URL.
-	 */
-	public static String AnswerTwitterLogin(PuzzleCityActivity iActivity, String iPreviousURL, String iAnswer) throws Exception {
+	/** Waits for the Twitter login page loaded after iPreviousURL and shows it. Answers its URL. */
+	public static String ShowTwitterLogin(PuzzleCityActivity iActivity, String iPreviousURL) throws Exception {
 		WebView aWebView = TwitterWebView(iActivity);
 		String aURL = shadowOf(aWebView).getLastLoadedUrl();
 		for (int aTry = 0; aTry < 1000 && (aURL == null || aURL.equals(iPreviousURL)); ++aTry) {
@@ -127,13 +123,28 @@ public final class PuzzleCityHost {
 		WebViewClient aClient = shadowOf(aWebView).getWebViewClient();
 		aClient.onPageStarted(aWebView, aURL, null);
 		aClient.onPageFinished(aWebView, aURL);
+		return aURL;
+	}
 
+	/** Starts loading iURL in the Twitter login's WebView, as a redirect does. */
+	public static void StartTwitterPage(PuzzleCityActivity iActivity, String iURL) {
+		WebView aWebView = TwitterWebView(iActivity);
+		shadowOf(aWebView).getWebViewClient().onPageStarted(aWebView, iURL, null);
+		Idle();
+	}
+
+	/**
+	 * Plays the browser for the Twitter login page loaded after iPreviousURL: shows the page,
+	 * takes the allow or deny answer from the server and starts loading its redirect. Answers the
+	 * page's URL.
+	 */
+	public static String AnswerTwitterLogin(PuzzleCityActivity iActivity, String iPreviousURL, String iAnswer) throws Exception {
+		String aURL = ShowTwitterLogin(iActivity, iPreviousURL);
 		HttpURLConnection aConnection = (HttpURLConnection) new URL(aURL + "&answer=" + iAnswer).openConnection();
 		aConnection.setInstanceFollowRedirects(false);
 		String aRedirect = aConnection.getHeaderField("Location");
 		aConnection.disconnect();
-		aClient.onPageStarted(aWebView, aRedirect, null);
-		Idle();
+		StartTwitterPage(iActivity, aRedirect);
 		return aURL;
 	}
 }

@@ -68,6 +68,19 @@ public class TwitterTest {
 	}
 
 	@Test
+	public void TweetsMadeTogetherLogInOnceAndAllPost() throws Exception {
+		// Holding the server keeps the first tweet's login waiting while the second is made.
+		synchronized (mServer) {
+			mTwitter.Tweets("First together", null);
+			mTwitter.Tweets("Second together", null);
+			Thread.sleep(100);
+		}
+		PuzzleCityHost.AnswerTwitterLogin(mActivity, null, "allow");
+		assertEquals("Complete", PuzzleCityHost.NextMessage("Twitter_Callback"));
+		assertEquals("Complete", PuzzleCityHost.NextMessage("Twitter_Callback"));
+	}
+
+	@Test
 	public void TweetWithImageCompletes() throws Exception {
 		File aImage = File.createTempFile("city", ".png");
 		Files.write(aImage.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
@@ -89,7 +102,20 @@ public class TwitterTest {
 	}
 
 	@Test
-	public void ServerGoneFailsAndDropsTheStoredToken() throws Exception {
+	public void CallbackWithoutAVerifierFailsTheLogin() throws Exception {
+		mTwitter.Tweets("No query", null);
+		String aLoginPage = PuzzleCityHost.ShowTwitterLogin(mActivity, null);
+		PuzzleCityHost.StartTwitterPage(mActivity, "http://example.com/");
+		assertEquals("OAuthFailed", PuzzleCityHost.NextMessage("Twitter_Callback"));
+
+		mTwitter.Tweets("One parameter", null);
+		PuzzleCityHost.ShowTwitterLogin(mActivity, aLoginPage);
+		PuzzleCityHost.StartTwitterPage(mActivity, "http://example.com/?oauth_token=none");
+		assertEquals("OAuthFailed", PuzzleCityHost.NextMessage("Twitter_Callback"));
+	}
+
+	@Test
+	public void ServerGoneFailsAndKeepsTheTokenWhichARevokedTokenDrops() throws Exception {
 		mTwitter.Tweets("Before", null);
 		String aLoginPage = PuzzleCityHost.AnswerTwitterLogin(mActivity, null, "allow");
 		assertEquals("Complete", PuzzleCityHost.NextMessage("Twitter_Callback"));
@@ -98,7 +124,10 @@ public class TwitterTest {
 		mTwitter.Tweets("Gone", null);
 		assertEquals("Failed", PuzzleCityHost.NextMessage("Twitter_Callback"));
 
+		// The new server knows no token, so it refuses the stored one.
 		mServer = new TwitterServer(mPort, "http://example.com/");
+		mTwitter.Tweets("Revoked", null);
+		assertEquals("Failed", PuzzleCityHost.NextMessage("Twitter_Callback"));
 		mTwitter.Tweets("Back", null);
 		assertNotEquals(aLoginPage, PuzzleCityHost.AnswerTwitterLogin(mActivity, aLoginPage, "allow"));
 		assertEquals("Complete", PuzzleCityHost.NextMessage("Twitter_Callback"));

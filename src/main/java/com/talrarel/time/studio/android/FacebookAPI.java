@@ -16,8 +16,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import jp.arith.metic.PuzzleCityEN.PuzzleCityActivity;
 
@@ -32,6 +32,7 @@ public class FacebookAPI {
 	private String[] mPermissions;
 	private AsyncFacebookRunner mAsyncRunner;
 	private boolean mIsLoginProcess;
+	private boolean mIsRequestProcess;
 	private Queue<Request> mRequestQueue;
 	
 	private static final String CALLBACK_FUNCTION = "Facebook_Callback";
@@ -47,8 +48,10 @@ public class FacebookAPI {
 		this.mPermissions = pPermissions;
 		this.mAsyncRunner = new AsyncFacebookRunner(this.mFacebook);
 		this.mIsLoginProcess = false;
+		this.mIsRequestProcess = false;
 		
-		this.mRequestQueue = new LinkedList<Request>();
+		// Listeners poll it on the runner's threads while the UI thread adds to it.
+		this.mRequestQueue = new ConcurrentLinkedQueue<Request>();
 	}
 	
 	/**
@@ -107,10 +110,15 @@ public class FacebookAPI {
 	}
 	
 	/**
-	 * Runs at most one request. The next one starts only from a listener callback, so requests
-	 * never overlap and keep their queue order.
+	 * Runs at most one request. The next one starts only once the running one has ended, so
+	 * requests never overlap and keep their queue order.
 	 */
-	private void ExecuteRequests() {
+	private synchronized void ExecuteRequests() {
+		
+		if(mIsRequestProcess == true) {
+			Debug.LogDebug(getClass(), "ExecuteRequests return @ mIsRequestProcess");
+			return;
+		}
 		
 		// While login is pending, new requests just wait in the queue; onComplete restarts the
 		// chain.
@@ -134,6 +142,7 @@ public class FacebookAPI {
 		}
 		
 		Request aRequest = this.mRequestQueue.poll();
+		mIsRequestProcess = true;
 		aRequest.Run();
 	}
 	
@@ -203,6 +212,7 @@ public class FacebookAPI {
 			public void onComplete(String response, Object state) {
 				
 				Callback("Complete");
+				mIsRequestProcess = false;
 				ExecuteRequests();
 			}
 
@@ -210,6 +220,7 @@ public class FacebookAPI {
 			public void onIOException(IOException e, Object state) {
 				
 				Callback("Failed");
+				mIsRequestProcess = false;
 				ExecuteRequests();
 			}
 
@@ -217,6 +228,7 @@ public class FacebookAPI {
 			public void onFileNotFoundException(FileNotFoundException e, Object state) {
 
 				Callback("Failed");
+				mIsRequestProcess = false;
 				ExecuteRequests();
 			}
 			
@@ -224,6 +236,7 @@ public class FacebookAPI {
 			public void onMalformedURLException(MalformedURLException e, Object state) {
 
 				Callback("Failed");
+				mIsRequestProcess = false;
 				ExecuteRequests();
 			}
 
@@ -231,6 +244,7 @@ public class FacebookAPI {
 			public void onFacebookError(FacebookError e, Object state) {
 
 				Callback("Failed");
+				mIsRequestProcess = false;
 				ExecuteRequests();
 			}
 		}
@@ -263,6 +277,7 @@ public class FacebookAPI {
 					Callback("Failed");
 				}
 					
+				mIsRequestProcess = false;
 				ExecuteRequests();
 			}
 		}
@@ -297,6 +312,7 @@ public class FacebookAPI {
 					Callback("Failed");
 				}
 					
+				mIsRequestProcess = false;
 				ExecuteRequests();
 			}
 		}
@@ -338,9 +354,9 @@ public class FacebookAPI {
                 // not fit this buffer.
                 byte[] aSource = new byte[(int)aImageFile.length()];
 
-                FileInputStream aStream = new FileInputStream(aImageFile);
-                aStream.read(aSource);
-                aStream.close();
+                try (FileInputStream aStream = new FileInputStream(aImageFile)) {
+                    aStream.read(aSource);
+                }
 
                 Bundle aParameters = new Bundle();
                 aParameters.putString("message", mMessage);
@@ -350,6 +366,8 @@ public class FacebookAPI {
 
             }catch(Exception pException) {
                 Callback("Failed");
+                mIsRequestProcess = false;
+                ExecuteRequests();
             }
 
         }

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.io.File;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import jp.arith.metic.PuzzleCityEN.PuzzleCityActivity;
 
@@ -51,7 +51,7 @@ public class TwitterAPI {
 		this.mAccessToken = null;
 		this.mAccessSecret = null; 
 		this.mAuthorization = new TwitterAuthorization(this.mActivity, this);
-		this.mRequestQueue = new LinkedList<Request>();
+		this.mRequestQueue = new ConcurrentLinkedQueue<Request>();
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public class TwitterAPI {
 	 * A null verifier, for example when the user denies or closes the dialog, ends in
 	 * "OAuthFailed" and empties the queue.
 	 */
-	public void SetOAuthVerifier(String iVerifier) {
+	public synchronized void SetOAuthVerifier(String iVerifier) {
 
 		if(this.mRequestToken != null) {
 			
@@ -143,21 +143,25 @@ public class TwitterAPI {
 	         @Override
 	         public void run() {
 	        	 
-	        	 if(mRequestToken != null || mRequestQueue.isEmpty() == true)
-	        		 return;
+	        	 // One thread at a time checks, authorizes and sends, so two never take the same turn.
+	        	 synchronized (TwitterAPI.this) {
 	        	 
-				 mTwitter = new TwitterFactory().getInstance();
-				 mTwitter.setOAuthConsumer(mConsumerKey, mConsumerSecret);
+		        	 if(mRequestToken != null || mRequestQueue.isEmpty() == true)
+		        		 return;
+	        	 
+					 mTwitter = new TwitterFactory().getInstance();
+					 mTwitter.setOAuthConsumer(mConsumerKey, mConsumerSecret);
 				 
-				 // With no stored token, the OAuth dialog starts and the queue waits until
-				 // SetOAuthVerifier calls ExecuteRequests again.
-				 if(RestoreAccessToken() == false)
-					 mAuthorization.Authorize();
-				 else {
+					 // With no stored token, the OAuth dialog starts and the queue waits until
+					 // SetOAuthVerifier calls ExecuteRequests again.
+					 if(RestoreAccessToken() == false)
+						 mAuthorization.Authorize();
+					 else {
 						
-					 mTwitter.setOAuthAccessToken(new AccessToken(mAccessToken, mAccessSecret));
-					 mRequestQueue.poll().Run();
-				 }
+						 mTwitter.setOAuthAccessToken(new AccessToken(mAccessToken, mAccessSecret));
+						 mRequestQueue.poll().Run();
+					 }
+	        	 }
 	         }
 	     }).start();
 	}
@@ -238,8 +242,8 @@ public class TwitterAPI {
             		 Callback("Duplicate");
             	 else {
             		 
-            		 // A negative status code means no HTTP response; drop the stored token
-            		 if(iException.getStatusCode() < 0) {
+            		 // 401 means the token is invalid or revoked; drop the stored token
+            		 if(iException.getStatusCode() == 401) {
             			 
             			 Log.e("TwitterAPI", "Twitter sytem error!!");
             			 mAccessToken = null;

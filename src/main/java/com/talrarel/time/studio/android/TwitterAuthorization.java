@@ -148,15 +148,16 @@ public class TwitterAuthorization implements DialogInterface.OnDismissListener {
 			// parameter leaves it null.
 			if(url != null && url.startsWith(CALLBACK_URL)) {
 
-				// Pick the oauth_verifier out of the callback's query string
-				String[] aURLParameters = url.split("\\?")[1].split("&");
+				// Pick the oauth_verifier out of the callback's query string, which may be missing
+				String[] aURL = url.split("\\?");
+				String[] aURLParameters = (aURL.length > 1 ? aURL[1] : "").split("&");
 				
 				if(!aURLParameters[0].startsWith("denied")) {
 
 					if(aURLParameters[0].startsWith("oauth_verifier"))
 						mOAuthVerifier = aURLParameters[0].split("=")[1];
 					
-					else if(aURLParameters[1].startsWith("oauth_verifier"))
+					else if(aURLParameters.length > 1 && aURLParameters[1].startsWith("oauth_verifier"))
 						mOAuthVerifier = aURLParameters[1].split("=")[1];
 				} 
 				
