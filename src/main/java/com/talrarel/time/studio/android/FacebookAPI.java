@@ -146,6 +146,14 @@ public class FacebookAPI {
 		aRequest.Run();
 	}
 	
+	/**
+	 * Called when the running request has ended, on whichever thread it ended.
+	 */
+	private synchronized void ExecuteNextRequest() {
+		
+		mIsRequestProcess = false;
+		ExecuteRequests();
+	}
 	
 	private void ClearRequests() {
 		
@@ -212,40 +220,35 @@ public class FacebookAPI {
 			public void onComplete(String response, Object state) {
 				
 				Callback("Complete");
-				mIsRequestProcess = false;
-				ExecuteRequests();
+				ExecuteNextRequest();
 			}
 
 			@Override
 			public void onIOException(IOException e, Object state) {
 				
 				Callback("Failed");
-				mIsRequestProcess = false;
-				ExecuteRequests();
+				ExecuteNextRequest();
 			}
 
 			@Override
 			public void onFileNotFoundException(FileNotFoundException e, Object state) {
 
 				Callback("Failed");
-				mIsRequestProcess = false;
-				ExecuteRequests();
+				ExecuteNextRequest();
 			}
 			
 			@Override
 			public void onMalformedURLException(MalformedURLException e, Object state) {
 
 				Callback("Failed");
-				mIsRequestProcess = false;
-				ExecuteRequests();
+				ExecuteNextRequest();
 			}
 
 			@Override
 			public void onFacebookError(FacebookError e, Object state) {
 
 				Callback("Failed");
-				mIsRequestProcess = false;
-				ExecuteRequests();
+				ExecuteNextRequest();
 			}
 		}
 	}
@@ -277,8 +280,7 @@ public class FacebookAPI {
 					Callback("Failed");
 				}
 					
-				mIsRequestProcess = false;
-				ExecuteRequests();
+				ExecuteNextRequest();
 			}
 		}
 	}
@@ -312,8 +314,7 @@ public class FacebookAPI {
 					Callback("Failed");
 				}
 					
-				mIsRequestProcess = false;
-				ExecuteRequests();
+				ExecuteNextRequest();
 			}
 		}
 	}
@@ -366,8 +367,7 @@ public class FacebookAPI {
 
             }catch(Exception pException) {
                 Callback("Failed");
-                mIsRequestProcess = false;
-                ExecuteRequests();
+                ExecuteNextRequest();
             }
 
         }
