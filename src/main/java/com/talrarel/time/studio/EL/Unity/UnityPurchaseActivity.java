@@ -414,13 +414,13 @@ public class UnityPurchaseActivity extends UnityActivity
 
 			String aResponse;
 
-			if (iResult.GetResponse() == 0)
+			if (iResult.GetResponse() == Result.IAB_RESPONSE_OK)
 			{
 				aResponse = "RESULT_OK";
 			}
 
 			else
-			if (iResult.GetResponse() == 1)
+			if (iResult.GetResponse() == Result.IAB_RESPONSE_USER_CANCELED)
 			{
 				aResponse = "RESULT_USER_CANCELED";
 			}
