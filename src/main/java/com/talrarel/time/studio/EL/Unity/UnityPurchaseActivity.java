@@ -203,14 +203,12 @@ public class UnityPurchaseActivity extends UnityActivity
 	public boolean CheckBillingSupported_InApp()
 	{
 		Debug.LogDebug(this.getClass(), "CheckBillingSupported_InApp");
-		boolean aResult = (mPurchaseManager != null && mPurchaseManager.IsSetup() == true);
-		return aResult;
+		return mPurchaseManager != null && mPurchaseManager.IsSetup() == true;
 	}
 
 	public boolean CheckBillingSupported_Subscription()
 	{
-		boolean aResult = (mPurchaseManager != null && mPurchaseManager.IsSubscriptionSupported() == true);
-		return aResult;
+		return mPurchaseManager != null && mPurchaseManager.IsSubscriptionSupported() == true;
 	}
 
 	public boolean RequestPurchase_InApp(final String iProductID)
